@@ -1,0 +1,5 @@
+package com.renberex.unet;
+
+public final class R {
+    private R() {}
+}
