@@ -1,8 +1,8 @@
 package cn.renberex;
 
-import android.app.Application;
 import android.util.Log;
 
+import com.dh.platform.channel.uc.Application;
 import com.tencent.bugly.crashreport.CrashReport;
 
 public class M3Application extends Application {
