@@ -26,8 +26,7 @@ public class UCGameSdk {
     private static final String TAG = "UCGameSdk";
     private static final UCGameSdk INSTANCE = new UCGameSdk();
     private static boolean paid = false;
-    private final List<SDKEventReceiver> mReceivers = new CopyOnWriteArrayList<>();
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final CopyOnWriteArrayList<SDKEventReceiver> mReceivers = new CopyOnWriteArrayList<>();
     private volatile boolean mInit;
     private volatile String mSid;
 
@@ -36,7 +35,7 @@ public class UCGameSdk {
     }
 
     public void registerSDKEventReceiver(SDKEventReceiver receiver) {
-        mReceivers.add(receiver);
+        mReceivers.addIfAbsent(receiver);
     }
 
     public void unregisterSDKEventReceiver(SDKEventReceiver receiver) {
@@ -104,7 +103,7 @@ public class UCGameSdk {
     }
 
     private void send(int event, Object... args) {
-        mHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             for (SDKEventReceiver receiver : mReceivers) {
                 for (Method method : receiver.getClass().getDeclaredMethods()) {
                     Subscribe subscribe = method.getAnnotation(Subscribe.class);
