@@ -141,12 +141,8 @@ public class AppStart {
     }
 
     private static String roundTrip(UNetClient client, int port, boolean awaitClose) throws Exception {
-        long handler = NativeMemory.allocate(NativeMemory.HANDLER_SIZE);
-        long send = NativeMemory.allocate(256);
-        long receive = NativeMemory.allocate(256);
-        client.setReadBuffer(send, 256);
-        client.setWriteBuffer(receive, 256);
-        client.connect("127.0.0.1", port, handler);
+        long[] memory = NativeMemory.connect(client, port);
+        long handler = memory[0], send = memory[1], receive = memory[2];
         NativeMemory.await(() -> NativeMemory.opens(handler), 1);
         byte[] hello = "hello, echo".getBytes(StandardCharsets.UTF_8);
         NativeMemory.put(send, hello);

@@ -54,6 +54,18 @@ public final class NativeMemory {
         return new String(text, 0, end, StandardCharsets.UTF_8);
     }
 
+    /**
+     * Gives a client native send and receive buffers of 256 bytes and a handler, and connects it to
+     * 127.0.0.1:port. Returns {handler, send buffer, receive buffer}.
+     */
+    public static long[] connect(com.renberex.unet.transport.UNetClient client, int port) throws java.io.IOException {
+        long[] memory = {allocate(HANDLER_SIZE), allocate(256), allocate(256)};
+        client.setReadBuffer(memory[1], 256);
+        client.setWriteBuffer(memory[2], 256);
+        client.connect("127.0.0.1", port, memory[0]);
+        return memory;
+    }
+
     /** Waits up to 5 s for a count to reach at least n. */
     public static boolean await(java.util.function.IntSupplier count, int n) throws InterruptedException {
         for (int i = 0; i < 500 && count.getAsInt() < n; i++) Thread.sleep(10);

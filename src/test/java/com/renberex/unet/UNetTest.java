@@ -124,16 +124,6 @@ public class UNetTest {
         engine.close();
     }
 
-    private static long[] connect(UNetClient client, int port) throws Exception {
-        long handler = NativeMemory.allocate(NativeMemory.HANDLER_SIZE);
-        long send = NativeMemory.allocate(64);
-        long receive = NativeMemory.allocate(64);
-        client.setReadBuffer(send, 64);
-        client.setWriteBuffer(receive, 64);
-        client.connect("127.0.0.1", port, handler);
-        return new long[]{handler, send, receive};
-    }
-
     private static void echo(UNetClient client, long[] memory, String text) throws Exception {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
         NativeMemory.put(memory[1], data);
@@ -157,14 +147,14 @@ public class UNetTest {
         wifi.onAvailable(ShadowNetwork.newInstance(3));
 
         UNetClient tcp = engine.openTcp(UNetDetector.IT_WIFI);
-        long[] memory = connect(tcp, EchoServer.tcpOnce());
+        long[] memory = NativeMemory.connect(tcp, EchoServer.tcpOnce());
         assertTrue(NativeMemory.await(() -> NativeMemory.opens(memory[0]), 1));
         echo(tcp, memory, "ping over tcp");
         assertTrue(NativeMemory.await(() -> NativeMemory.closes(memory[0]), 1));
         assertEquals("java.io.EOFException", NativeMemory.reason(memory[0]));
 
         UNetClient udp = engine.openUdp(UNetDetector.IT_WIFI);
-        echo(udp, connect(udp, EchoServer.udpOnce()), "ping over udp");
+        echo(udp, NativeMemory.connect(udp, EchoServer.udpOnce()), "ping over udp");
         udp.close();
     }
 }
