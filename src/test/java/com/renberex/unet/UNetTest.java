@@ -3,6 +3,7 @@ package com.renberex.unet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,12 +104,9 @@ public class UNetTest {
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("invalid interfaceType: 4"));
         }
-        List<ConnectivityManager.NetworkCallback> before = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
         detector.addListen(UNetDetector.IT_CELLULAR);
         assertEquals(UNetDetector.ERR_UNAVAILABLE, detector.bindSocket(new FileDescriptor(), UNetDetector.IT_CELLULAR));
-        List<ConnectivityManager.NetworkCallback> after = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
-        after.removeAll(before);
-        after.get(0).onAvailable(ShadowNetwork.newInstance(9));
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(9));
         assertEquals(0, detector.bindSocket(new FileDescriptor(), UNetDetector.IT_CELLULAR));
     }
 
@@ -119,7 +117,7 @@ public class UNetTest {
         assertFalse(engine.init(app));
         assertNotNull(engine.getSelector());
         engine.close();
-        assertEquals(null, engine.getSelector());
+        assertNull(engine.getSelector());
         assertTrue(engine.init(app));
         engine.close();
     }
