@@ -111,7 +111,8 @@ public class Monitor {
 
     /**
      * A "cpuss-0" zone replaces an earlier "cpu-" match, but a "cpu-" zone never replaces
-     * anything. The GPU prefixes follow the same rule. Battery keeps the last matching zone.
+     * anything, and a "cpuss-0-step" zone replaces any match. The GPU prefixes follow the same
+     * rule. Battery keeps the last matching zone.
      */
     static void BuildPath(String path, String type) {
         if (type.startsWith("cpu-")) {
@@ -127,7 +128,7 @@ public class Monitor {
                 mGPUTempType = type;
             }
         }
-        else if (type.startsWith("cpuss-0")) {
+        else if (type.startsWith("cpuss-0") && !type.equals("cpuss-0-step")) {
             if (mCPUTempPath == null) {
                 mCPUTempPath = path.replace("/type", "/temp");
             } else if (mCPUTempType != null && mCPUTempType.startsWith("cpu-")) {
@@ -135,7 +136,7 @@ public class Monitor {
                 mCPUTempType = type;
             }
         }
-        else if (type.startsWith("gpuss-0")) {
+        else if (type.startsWith("gpuss-0") && !type.equals("gpuss-0-step")) {
             if (mGPUTempPath == null) {
                 mGPUTempPath = path.replace("/type", "/temp");
             } else if (mGPUTempType != null && mGPUTempType.startsWith("gpu-")) {
@@ -144,11 +145,11 @@ public class Monitor {
             }
 
         }
-        else if (type == "cpuss-0-step") {
+        else if (type.equals("cpuss-0-step")) {
             mCPUTempPath = path.replace("/type", "/temp");
             mCPUTempType = type;
             return;
-        } else if (type == "gpuss-0-step") {
+        } else if (type.equals("gpuss-0-step")) {
             mGPUTempPath = path.replace("/type", "/temp");
             mGPUTempType = type;
             return;

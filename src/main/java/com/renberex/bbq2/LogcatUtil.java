@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * One buffer is shared by every call: each GetLog clears it, refills it, and returns a String copy
+ * One buffer is shared by every call, one call at a time: each GetLog clears it, refills it, and returns a String copy
  * of its contents at the end.
  */
 public class LogcatUtil {
@@ -24,7 +24,7 @@ public class LogcatUtil {
      * @param maxLines  最多讀取幾行Log (max : 999)
      * @return 讀取到的 Log
      */
-    public static String GetLog(String filterTag, LogType type, int maxLines) {
+    public static synchronized String GetLog(String filterTag, LogType type, int maxLines) {
         if (filterTag == null || filterTag.length() == 0)
             filterTag = "*";
         String logLevel;
@@ -83,6 +83,8 @@ public class LogcatUtil {
             }
             bufferedReader.close();
             process.getInputStream().close();
+            process.getErrorStream().close();
+            process.destroy();
         } catch (Exception localException) {
             localException.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.renberex.unet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -154,5 +163,45 @@ public class UNetTest {
         UNetClient udp = engine.openUdp(UNetDetector.IT_WIFI);
         echo(udp, NativeMemory.connect(udp, EchoServer.udpOnce()), "ping over udp");
         udp.close();
+    }
+
+    @Test
+    public void aFullSocketTakesEachByteOnce() throws Exception {
+        grantNetworkPermissions();
+        UNetEngine engine = UNetEngine.getInstance();
+        engine.init(app);
+        listen(engine, UNetDetector.IT_WIFI).onAvailable(ShadowNetwork.newInstance(5));
+        ServerSocket server = new ServerSocket();
+        server.setReceiveBufferSize(4096);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+        UNetClient tcp = engine.openTcp(UNetDetector.IT_WIFI);
+        ((SocketChannel) tcp.channel()).socket().setSendBufferSize(4096);
+        long[] memory = NativeMemory.connect(tcp, server.getLocalPort());
+        Socket peer = server.accept();
+        assertTrue(NativeMemory.await(() -> NativeMemory.opens(memory[0]), 1));
+
+        byte[] data = new byte[1 << 20];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
+        byte[] received = new byte[data.length];
+        Thread reader = new Thread(() -> {
+            try {
+                new DataInputStream(peer.getInputStream()).readFully(received);
+            } catch (IOException ignored) {
+            }
+        });
+        // The peer reads once the socket refuses bytes; like the native side, the caller offers
+        // again what write did not take.
+        for (int offset = 0; offset < data.length; ) {
+            int size = Math.min(256, data.length - offset);
+            NativeMemory.put(memory[1], Arrays.copyOfRange(data, offset, offset + size));
+            int taken = tcp.write(size);
+            if (taken < size && reader.getState() == Thread.State.NEW) reader.start();
+            offset += taken;
+        }
+        reader.join(5000);
+        assertArrayEquals(data, received);
+        peer.close();
+        server.close();
+        tcp.close();
     }
 }

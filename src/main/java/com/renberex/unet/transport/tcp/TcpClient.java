@@ -88,8 +88,9 @@ public class TcpClient extends UNetClient {
                 return -1;
             }
 
-            // Socket buffer full; the rest waits for onWrite.
+            // Socket buffer full; this chunk stays queued for onWrite and counts as taken.
             if (sendSize == 0) {
+                totalSend += allowSize;
                 break;
             }
 
@@ -101,8 +102,8 @@ public class TcpClient extends UNetClient {
         // Keeps any bytes of the last chunk the socket refused.
         mWriteBuffer.compact();
 
-        // Data left unsent: wait for the socket to become writable again
-        if (size > 0) {
+        // Bytes left queued: wait for the socket to become writable again
+        if (mWriteBuffer.position() > 0) {
             final SelectionKey key = mSocketChannel.keyFor(mEngine.getSelector());
             if (key.isValid()) {
                 key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
