@@ -1,8 +1,11 @@
 package com.renberex.unet;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.util.Log;
@@ -21,8 +24,8 @@ public class UNetDetector {
     public static final int IT_WIFI = 2;
     public static final int IT_CELLULAR = 3;
     /**
-     * These are bindSocket's return codes, and 0 means success. bindSocket and openTcp/openUdp use
-     * the same literal values.
+     * These are bindSocket's return codes, and 0 means success. openTcp/openUdp carry them in a
+     * UNetException.
      */
     public static final int ERR_VERSION = -1;
     public static final int ERR_PERMISSION = -2;
@@ -63,7 +66,7 @@ public class UNetDetector {
      * has registered.
      */
     public synchronized boolean hasNetwork(int interfaceType) {
-        NetworkRecord record = (NetworkRecord) this.mNetworks.get(interfaceType);
+        NetworkRecord record = this.mNetworks.get(interfaceType);
         return record != null && record.getNetwork() != null;
     }
 
@@ -83,8 +86,8 @@ public class UNetDetector {
             fd_field.setInt(descriptor, fd);
             return this.bindSocket(descriptor, interfaceType);
         } catch (Exception e) {
-            Log.e("UNet", String.format("bind socket failed, socketFd: %d, exception: %s", new Object[]{Integer.valueOf(fd), e.toString()}));
-            return -5;
+            Log.e("UNet", String.format("bind socket failed, socketFd: %d, exception: %s", fd, e.toString()));
+            return ERR_BIND_FAILED;
         }
     }
 
@@ -93,26 +96,26 @@ public class UNetDetector {
      * permissions (-2), listened (-3), network present (-4), then the bind itself (-5).
      */
     public synchronized int bindSocket(FileDescriptor fd, int interfaceType) {
-        if (Build.VERSION.SDK_INT < 23) {
-            return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return ERR_VERSION;
         } else if (!this.mPermissionGranted) {
-            return -2;
+            return ERR_PERMISSION;
         } else {
-            NetworkRecord record = (NetworkRecord) this.mNetworks.get(interfaceType);
+            NetworkRecord record = this.mNetworks.get(interfaceType);
             if (record == null) {
-                return -3;
+                return ERR_NOT_LISTEN;
             } else {
                 Network network = record.getNetwork();
                 if (network == null) {
-                    return -4;
+                    return ERR_UNAVAILABLE;
                 } else {
                     try {
                         this.networkBind(network, fd);
-                        Log.d("UNet", String.format("bindSocket success: socketFd: %d, netId: %d", new Object[]{Integer.valueOf(this.getSocketFd(fd)), Integer.valueOf(this.getNetId(network))}));
+                        Log.d("UNet", String.format("bindSocket success: socketFd: %d, netId: %d", this.getSocketFd(fd), this.getNetId(network)));
                         return 0;
                     } catch (Exception e) {
-                        Log.e("UNet", String.format("bind socket failed, socketFd: %d, netId: %d, exception: %s", new Object[]{Integer.valueOf(this.getSocketFd(fd)), Integer.valueOf(this.getNetId(network)), e.toString()}));
-                        return -5;
+                        Log.e("UNet", String.format("bind socket failed, socketFd: %d, netId: %d, exception: %s", this.getSocketFd(fd), this.getNetId(network), e.toString()));
+                        return ERR_BIND_FAILED;
                     }
                 }
             }
@@ -126,11 +129,11 @@ public class UNetDetector {
     public synchronized void addListen(final int interfaceType) throws Exception {
         int transportType = this.castTransportType(interfaceType);
         final String ifcName = this.castInterfaceName(interfaceType);
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService("connectivity");
-        NetworkRecord networkRecord = (UNetDetector.NetworkRecord) this.mNetworks.get(Integer.valueOf(interfaceType));
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkRecord networkRecord = this.mNetworks.get(interfaceType);
         if (networkRecord == null) {
             this.mNetworks.put(interfaceType, new UNetDetector.NetworkRecord());
-            networkRecord = (UNetDetector.NetworkRecord) this.mNetworks.get(Integer.valueOf(interfaceType));
+            networkRecord = this.mNetworks.get(interfaceType);
         }
 
         // A repeated addListen for the same type drops the old request and clears the network.
@@ -140,8 +143,8 @@ public class UNetDetector {
         if (callback != null) {
             Log.d("UNet", "unregisterNetworkCallback:" + ifcName);
             connectivityManager.unregisterNetworkCallback(callback);
-            networkRecord.setCallback((ConnectivityManager.NetworkCallback) null);
-            networkRecord.setNetwork((Network) null);
+            networkRecord.setCallback(null);
+            networkRecord.setNetwork(null);
         }
 
         final UNetDetector.NetworkRecord finalNetworkRecord = networkRecord;
@@ -158,7 +161,7 @@ public class UNetDetector {
             }
 
             public synchronized void onLost(Network network) {
-                finalNetworkRecord.setNetwork((Network) null);
+                finalNetworkRecord.setNetwork(null);
                 Log.d("UNet", "onLost:" + ifcName);
                 if (UNetDetector.this.mHandler != null) {
                     UNetDetector.this.mHandler.onChanged(interfaceType, false);
@@ -167,7 +170,7 @@ public class UNetDetector {
             }
 
             public synchronized void onUnavailable() {
-                finalNetworkRecord.setNetwork((Network) null);
+                finalNetworkRecord.setNetwork(null);
                 Log.d("UNet", "onUnavailable:" + ifcName);
                 if (UNetDetector.this.mHandler != null) {
                     UNetDetector.this.mHandler.onChanged(interfaceType, false);
@@ -178,8 +181,8 @@ public class UNetDetector {
         networkRecord.setCallback(networkCallback);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(transportType);
-        builder.addCapability(12);
-        builder.removeCapability(15);
+        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         NetworkRequest requestNetwork = builder.build();
         // The request stays active until a later addListen for the same type unregisters it.
         connectivityManager.requestNetwork(requestNetwork, networkCallback);
@@ -196,14 +199,14 @@ public class UNetDetector {
             return false;
         } else {
             try {
-                String[] permissions = new String[]{"android.permission.INTERNET", "android.permission.CHANGE_NETWORK_STATE", "android.permission.ACCESS_NETWORK_STATE"};
-                ArrayList missingPermissions = new ArrayList();
+                String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.ACCESS_NETWORK_STATE};
+                ArrayList<String> missingPermissions = new ArrayList<>();
 
                 for (int i = 0; i < permissions.length; ++i) {
                     String permission = permissions[i];
                     int res = this.mContext.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
-                    // Any non-zero result is recorded as missing.
-                    if (res != 0) {
+                    // Any result other than PERMISSION_GRANTED is recorded as missing.
+                    if (res != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(permission);
                         Log.w("UNet", "checkManifestPermission:" + permission + " has no permission");
                     } else {
@@ -221,7 +224,7 @@ public class UNetDetector {
     }
 
     private void networkBind(Network network, int socketFd) throws Exception {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new Exception("Android 6.0 required");
         } else {
             FileDescriptor fileDescriptor = new FileDescriptor();
@@ -236,7 +239,7 @@ public class UNetDetector {
      * Network.bindSocket(FileDescriptor) needs API 23, so the level is checked again here.
      */
     private void networkBind(Network network, FileDescriptor fileDescriptor) throws Exception {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new Exception("Android 6.0 required");
         } else {
             network.bindSocket(fileDescriptor);
@@ -267,27 +270,27 @@ public class UNetDetector {
      */
     private int castTransportType(int interfaceType) throws Exception {
         switch (interfaceType) {
-            case 1:
-                return 3;
-            case 2:
-                return 1;
-            case 3:
-                return 0;
+            case IT_ETHERNET:
+                return NetworkCapabilities.TRANSPORT_ETHERNET;
+            case IT_WIFI:
+                return NetworkCapabilities.TRANSPORT_WIFI;
+            case IT_CELLULAR:
+                return NetworkCapabilities.TRANSPORT_CELLULAR;
             default:
-                throw new Exception(String.format("invalid interfaceType: %d", new Object[]{Integer.valueOf(interfaceType)}));
+                throw new Exception(String.format("invalid interfaceType: %d", interfaceType));
         }
     }
 
     private String castInterfaceName(int interfaceType) throws Exception {
         switch (interfaceType) {
-            case 1:
+            case IT_ETHERNET:
                 return "IT_ETHERNET";
-            case 2:
+            case IT_WIFI:
                 return "IT_WIFI";
-            case 3:
+            case IT_CELLULAR:
                 return "IT_CELLULAR";
             default:
-                throw new Exception(String.format("invalid interfaceType: %d", new Object[]{Integer.valueOf(interfaceType)}));
+                throw new Exception(String.format("invalid interfaceType: %d", interfaceType));
         }
     }
 
