@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 public class UNetEngine {
     private static final UNetEngine mInstance;
     private ConcurrentLinkedDeque<ChannelOps> mChannelOps;
-    private Context mContent;
+    private Context mContext;
     private Thread mThread;
     private Selector mSelector;
     private NetworkRunnable mNetworkRunnable;
@@ -45,11 +45,11 @@ public class UNetEngine {
     }
 
     /**
-     * mContent marks the engine as initialized, so a second init is refused until close runs. The
+     * mContext marks the engine as initialized, so a second init is refused until close runs. The
      * thread is started last, after the selector and queue it uses already exist.
      */
     public boolean init(Context context) {
-        if (this.mContent != null) {
+        if (this.mContext != null) {
             Log.e("UNet", "duplicate UNetEngine.init invoked");
             return false;
         } else {
@@ -64,11 +64,11 @@ public class UNetEngine {
                 Log.e("UNet", "UNetDetector.init failed");
                 return false;
             } else {
-                this.mContent = context;
+                this.mContext = context;
                 // The flag must be set before start(), or the loop would exit immediately.
                 this.mRunning = true;
-                this.mChannelOps = new ConcurrentLinkedDeque();
-                this.mNetworkRunnable = new UNetEngine.NetworkRunnable();
+                this.mChannelOps = new ConcurrentLinkedDeque<>();
+                this.mNetworkRunnable = new NetworkRunnable();
                 this.mThread = new Thread(this.mNetworkRunnable);
                 this.mThread.setName("UNetJavaThread");
                 this.mThread.start();
@@ -106,7 +106,7 @@ public class UNetEngine {
         this.mThread = null;
         // Clearing the context allows init to run again. UNetDetector keeps the first context it
         // was given.
-        this.mContent = null;
+        this.mContext = null;
         this.mChannelOps = null;
         Log.e("UNet", "UNetEngine closed");
     }
@@ -139,15 +139,11 @@ public class UNetEngine {
     public TcpClient openTcp(int interfaceType) throws Exception {
         SocketChannel channel = null;
 
-        TcpClient client;
         try {
             channel = SocketChannel.open();
             // fromSocket returns a duplicate descriptor. Binding it binds the same socket, and
             // closing it leaves the channel open.
-            ParcelFileDescriptor fd = ParcelFileDescriptor.fromSocket(channel.socket());
-            Throwable primaryException = null;
-
-            try {
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.fromSocket(channel.socket())) {
                 int err = this.bindSocket(fd.getFileDescriptor(), interfaceType);
                 if (err != 0) {
                     // The outer catch closes the channel again, which has no effect on a channel
@@ -156,28 +152,8 @@ public class UNetEngine {
                     throw new UNetException(err);
                 }
 
-                client = new TcpClient(this, channel);
-            } catch (Throwable t) {
-                primaryException = t;
-                throw t;
-            } finally {
-                // Same effect as try-with-resources: the duplicate is always closed, and a close
-                // failure is attached to the earlier exception as suppressed.
-                if (fd != null) {
-                    if (primaryException != null) {
-                        try {
-                            fd.close();
-                        } catch (Throwable suppressed) {
-                            primaryException.addSuppressed(suppressed);
-                        }
-                    } else {
-                        fd.close();
-                    }
-                }
-
+                return new TcpClient(this, channel);
             }
-
-            return client;
         } catch (Exception e) {
             Log.e("UNet", "UNetEngine.dialTcp failed", e);
             if (channel != null) {
@@ -198,39 +174,17 @@ public class UNetEngine {
     public UdpClient openUdp(int interfaceType) throws Exception {
         DatagramChannel channel = null;
 
-        UdpClient client;
         try {
             channel = DatagramChannel.open();
-            ParcelFileDescriptor df = ParcelFileDescriptor.fromDatagramSocket(channel.socket());
-            Throwable primaryException = null;
-
-            try {
+            try (ParcelFileDescriptor df = ParcelFileDescriptor.fromDatagramSocket(channel.socket())) {
                 int err = this.bindSocket(df.getFileDescriptor(), interfaceType);
                 if (err != 0) {
                     channel.close();
                     throw new UNetException(err);
                 }
 
-                client = new UdpClient(this, channel);
-            } catch (Throwable t) {
-                primaryException = t;
-                throw t;
-            } finally {
-                if (df != null) {
-                    if (primaryException != null) {
-                        try {
-                            df.close();
-                        } catch (Throwable suppressed) {
-                            primaryException.addSuppressed(suppressed);
-                        }
-                    } else {
-                        df.close();
-                    }
-                }
-
+                return new UdpClient(this, channel);
             }
-
-            return client;
         } catch (Exception e) {
             Log.e("UNet", "UNetEngine.dialUdp failed", e);
             if (channel != null) {
@@ -256,7 +210,7 @@ public class UNetEngine {
      * init.
      */
     public void register(SelectableChannel channel, int ops, Object att) {
-        UNetEngine.ChannelOps channelOps = new UNetEngine.ChannelOps();
+        ChannelOps channelOps = new ChannelOps();
         channelOps.channel = channel;
         channelOps.ops = ops;
         channelOps.att = att;
@@ -264,9 +218,9 @@ public class UNetEngine {
         this.mNetworkRunnable.wakeUp();
     }
 
-    public native int readBytes(long handle, int id, byte[] buffer, int offset, int length);
+    public native int readBytes(long address, int size, byte[] buffer, int offset, int length);
 
-    public native int writeBytes(long handle, int id, byte[] buffer, int offset, int length);
+    public native int writeBytes(long address, int size, byte[] buffer, int offset, int length);
 
     public native void triggerOnOpen(long handle);
 
@@ -301,14 +255,13 @@ public class UNetEngine {
         public void run() {
             try {
                 while (UNetEngine.this.mRunning) {
-                    UNetEngine.ChannelOps op;
                     try {
                         int readyCount = UNetEngine.this.mSelector.select(100L);
                         if (readyCount > 0) {
-                            Iterator iterator = UNetEngine.this.mSelector.selectedKeys().iterator();
+                            Iterator<SelectionKey> iterator = UNetEngine.this.mSelector.selectedKeys().iterator();
 
                             while (iterator.hasNext()) {
-                                SelectionKey key = (SelectionKey) iterator.next();
+                                SelectionKey key = iterator.next();
                                 // The key must be removed from the selected set, or the same key
                                 // is reported again on the next select.
                                 iterator.remove();
@@ -322,7 +275,7 @@ public class UNetEngine {
                         while (!UNetEngine.this.mChannelOps.isEmpty()) {
                             // add appends at the tail and pop takes from the head, so channels are
                             // registered in the order they were queued.
-                            op = (UNetEngine.ChannelOps) UNetEngine.this.mChannelOps.pop();
+                            ChannelOps op = UNetEngine.this.mChannelOps.pop();
                             op.channel.register(UNetEngine.this.mSelector, op.ops, op.att);
                         }
                     } catch (Exception e) {
@@ -366,7 +319,7 @@ public class UNetEngine {
                 try {
                     key.cancel();
                     // Detaching drops the key's reference to the closed client.
-                    key.attach((Object) null);
+                    key.attach(null);
                     key.channel().close();
                 } catch (Exception closeException) {
                     Log.e("UNet", "client.close", closeException);
