@@ -85,8 +85,8 @@ public class LogcatUtil {
             process.getInputStream().close();
             process.getErrorStream().close();
             process.destroy();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return SBF.toString();
     }
